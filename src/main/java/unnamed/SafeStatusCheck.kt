@@ -1,0 +1,24 @@
+/*
+ * Wraps fetchStatus(true) so the caller always receives a StatusResult; when it throws, the
+ * failure code is taken from the checker's error codes and narrowed to Int.
+ */
+package unnamed
+
+/**
+ * Runs a status check and turns any failure into a failed outcome carrying
+ * the error and a resolved code instead of propagating it; the outcome is
+ * paired with TRUE.
+ */
+class SafeStatusCheck(
+    val checker: StatusChecker,
+) {
+    suspend operator fun invoke(): StatusResult {
+        val outcome: StatusOutcome = try {
+            checker.fetchStatus(true) as StatusOutcome
+        } catch (th: Throwable) {
+            val code = checker.errorCodes().resolveCode()
+            FailedStatus(th, code.toInt())
+        }
+        return StatusResult(outcome, java.lang.Boolean.TRUE)
+    }
+}
