@@ -31,7 +31,7 @@ internal class PagingHistogramReader(
     /**
      * When true, the first page can pass an exact record count to histogramCache.
      */
-    private val fastPath: Boolean = strict && apiLevel >= Build.VERSION_CODES.BAKLAVA
+    private val fastPath: Boolean = strict && apiLevel >= 36
 
     /**
      * Looks for a histogram from [start] to [end], skipping ahead to the next record at
