@@ -6,12 +6,10 @@
  */
 package unnamed
 
-import android.app.Application
 import android.health.connect.LocalHealthConnectManager
 import android.health.connect.datatypes.ExerciseRoute
 import androidx.datastore.preferences.core.doublePreferencesKey
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -20,10 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import java.time.Instant
-import java.time.ZoneOffset
-import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 /** The engine's call: a method name and its arguments. */
@@ -69,7 +64,7 @@ class HealthExample {
         println("steps 40-50: " + write(manager, "dataTypeKey" to "STEPS", "startTime" to ms(40), "endTime" to ms(50), "value" to 1200))
         println("sleep 60-150: " + write(manager, "dataTypeKey" to "SLEEP_DEEP", "startTime" to ms(60), "endTime" to ms(150), "value" to 0))
         println("weight at 170: " + write(manager, "dataTypeKey" to "WEIGHT", "startTime" to ms(170), "endTime" to ms(170), "value" to 71.5))
-        for (i in 0 until 12) write(manager, "dataTypeKey" to "HEART_RATE", "startTime" to ms(200 + i), "endTime" to ms(200 + i) + 1, "value" to 60 + i)
+        for (i in 0 until 12) write(manager, "dataTypeKey" to "HEART_RATE", "startTime" to ms(200L + i), "endTime" to ms(200L + i) + 1, "value" to 60 + i)
         println("12 heart rates at 200-211 written")
         println("reversed steps: " + write(manager, "dataTypeKey" to "STEPS", "startTime" to ms(5), "endTime" to ms(1), "value" to 1))
         println("unknown key: " + write(manager, "dataTypeKey" to "NOPE", "startTime" to ms(0), "endTime" to ms(1), "value" to 1))
@@ -87,17 +82,17 @@ class HealthExample {
         val firstId = steps.records.first().metadata().id
         println("getTotalStepsExcluding first: " + manager.getTotalStepsExcluding(at(0), at(60), listOf(firstId)))
         val range = TimeRange(at(0), at(60), null)
-        val total = (HealthRecordsRequestRunner(manager, AggregateQuery(setOf(StepCountRecord.TOTAL), range, emptySet()), 0)() as android.health.connect.AggregateRecordsResponse<*>)
+        val total = (HealthRecordsRequestRunner(manager, AggregateQuery(setOf(StepCountRecord.TOTAL), range, emptySet()), 0)() as android.health.connect.AggregateRecordsResponse<Long>)
         println("runner kind 0: " + total.get(android.health.connect.datatypes.StepsRecord.STEPS_COUNT_TOTAL))
         val groups = HealthRecordsRequestRunner(manager, GroupedAggregateQuery(setOf(StepCountRecord.TOTAL), range, emptySet(), Duration.ofMinutes(30)), 1)() as List<*>
-        println("runner kind 1: " + groups.map { (it as android.health.connect.AggregateRecordsGroupedByDurationResponse<*>).get(android.health.connect.datatypes.StepsRecord.STEPS_COUNT_TOTAL) })
+        println("runner kind 1: " + groups.map { (it as android.health.connect.AggregateRecordsGroupedByDurationResponse<Long>).get(android.health.connect.datatypes.StepsRecord.STEPS_COUNT_TOTAL) })
         val token = HealthRecordsRequestRunner(manager, ChangesTokenQuery(setOf(RecordTypes.of(StepCountRecord::class.java)), emptySet()), 2)()
         println("runner kind 2: " + (token as android.health.connect.changelog.ChangeLogTokenResponse).token)
         val read = HealthRecordsRequestRunner(manager, RecordsReadQuery(RecordTypes.of(StepCountRecord::class.java), range), 3)()
         println("runner kind 3: " + (read as android.health.connect.ReadRecordsResponse<*>).records.size + " step records")
         val aggregator = RecordAggregator(client)
         println("aggregateBuckets SLEEP_DEEP hourly: " + aggregator.aggregateBuckets("SLEEP_DEEP", at(60), at(180), Duration.ofHours(1), emptyList<Any>()))
-        println("readFilteredRecords WEIGHT: " + aggregator.readFilteredRecords(RecordTypes.of(MeasurementRecord::class.java), at(160), 10, HashSet(), emptySet())?.map { it.fields() })
+        println("readFilteredRecords WEIGHT: " + aggregator.readFilteredRecords(RecordTypes.of(MeasurementRecord::class.java), at(170), 10, HashSet(), emptySet())?.map { it.fields() })
         println("readExcludingRecords: " + aggregator.readExcludingRecords(at(120), HashSet(), emptySet())?.map { it.fields() })
 
         println("== paged reads")
