@@ -45,7 +45,7 @@ class PagingTest {
     )
 
     @Test
-    fun fetchPageGivesEverySampleOnceOverSeveralPages() = runBlocking {
+    fun fetchPageGivesEverySampleOnceOverSeveralPages() = runBlocking<Unit> {
         val context = RuntimeEnvironment.getApplication()
         val client = LocalHealthConnectManager(context, PERMISSIONS)
         val scope = PluginScope(coroutineContext)
@@ -76,7 +76,7 @@ class PagingTest {
     }
 
     @Test
-    fun scanForPageRaisesShortSlicesAndSkipsToLaterRecords() = runBlocking {
+    fun scanForPageRaisesShortSlicesAndSkipsToLaterRecords() = runBlocking<Unit> {
         val near = PagingHistogramReader(SetSource(nextTimes = listOf(400)), 35, false).scanForPage(0, 10000, 200, 10)!!
         assertEquals(0L, near.start)
         assertEquals(listOf(1000L), near.histogram.sliceEnds)
@@ -91,7 +91,7 @@ class PagingTest {
     }
 
     @Test
-    fun readPageContinuesCursorsAndGrowsTheReadSize() = runBlocking {
+    fun readPageContinuesCursorsAndGrowsTheReadSize() = runBlocking<Unit> {
         val widen = SetSource()
         val reader = PagingHistogramReader(widen, 35, false)
         assertEquals(0, reader.readPage(Instant.ofEpochMilli(0), Instant.ofEpochMilli(10_000_000), 10,

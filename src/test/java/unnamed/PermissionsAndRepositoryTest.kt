@@ -26,7 +26,7 @@ class PermissionsAndRepositoryTest {
     private val meta = RecordFactory.metadata(0, null, null, null)
 
     @Test
-    fun revokeEndsTheGrantedCheckAndTheStatus() = runBlocking {
+    fun revokeEndsTheGrantedCheckAndTheStatus() = runBlocking<Unit> {
         val manager = HealthDataManager(client, PluginScope(coroutineContext), 9)
         val granted = ContainsAllSuspend(manager, PERMISSIONS)
         assertTrue(granted())
@@ -61,7 +61,7 @@ class PermissionsAndRepositoryTest {
     }
 
     @Test
-    fun recordToMapGivesOneMapForEachKindOfType() = runBlocking {
+    fun recordToMapGivesOneMapForEachKindOfType() = runBlocking<Unit> {
         val repository = HealthDataRepository(client, EmptyCoroutineContext, context, RecordMapper()).loader as HealthDataRepository
         val steps = StepCountRecord(30, t0, t0.plusSeconds(60), meta)
         assertEquals(30L, (repository.recordToMap(steps, "STEPS") as Map<*, *>)["value"])
@@ -80,7 +80,7 @@ class PermissionsAndRepositoryTest {
     }
 
     @Test
-    fun valuesAreStoredAndSinksNotified() = runBlocking {
+    fun valuesAreStoredAndSinksNotified() = runBlocking<Unit> {
         val repository = HealthDataRepository(mapOf("goal" to 1))
         val seen = ArrayList<Any?>()
         @Suppress("UNCHECKED_CAST")

@@ -32,7 +32,7 @@ class StepsAndReadsTest {
         write(this, "dataTypeKey" to type, "startTime" to ms(from), "endTime" to ms(to), "value" to value)
 
     @Test
-    fun writtenStepsAreTotalledAndExcludedByIdPageByPage() = runBlocking {
+    fun writtenStepsAreTotalledAndExcludedByIdPageByPage() = runBlocking<Unit> {
         val manager = HealthDataManager(client(), PluginScope(coroutineContext), 9)
         assertEquals(0L, manager.getTotalSteps(at(0), at(60)))
         assertEquals(true, manager.put("STEPS", 0, 30, 3000))
@@ -47,7 +47,7 @@ class StepsAndReadsTest {
     }
 
     @Test
-    fun writeHealthDataAnswersEachBranch() = runBlocking {
+    fun writeHealthDataAnswersEachBranch() = runBlocking<Unit> {
         val client = client()
         val manager = HealthDataManager(client, PluginScope(coroutineContext), 9)
         assertEquals("error writeData(STEPS): Start time ${at(5)} must be before end time ${at(1)}", manager.put("STEPS", 5, 1, 10))
@@ -71,7 +71,7 @@ class StepsAndReadsTest {
     }
 
     @Test
-    fun runnerServesEachKindAndThrowsTheManagersError() = runBlocking {
+    fun runnerServesEachKindAndThrowsTheManagersError() = runBlocking<Unit> {
         val manager = HealthDataManager(client(), PluginScope(coroutineContext), 9)
         manager.put("STEPS", 0, 30, 3000)
         manager.put("STEPS", 40, 50, 1200)
@@ -101,7 +101,7 @@ class StepsAndReadsTest {
     }
 
     @Test
-    fun aggregateBucketsSplitsSessionsIntoCoveredMinutes() = runBlocking {
+    fun aggregateBucketsSplitsSessionsIntoCoveredMinutes() = runBlocking<Unit> {
         val client = client()
         val manager = HealthDataManager(client, PluginScope(coroutineContext), 9)
         manager.put("SLEEP_DEEP", 60, 150, 0)
@@ -127,7 +127,7 @@ class StepsAndReadsTest {
     }
 
     @Test
-    fun instantAndSessionReadsKeepWhatReachesStart() = runBlocking {
+    fun instantAndSessionReadsKeepWhatReachesStart() = runBlocking<Unit> {
         val client = client()
         val manager = HealthDataManager(client, PluginScope(coroutineContext), 9)
         manager.put("BLOOD_OXYGEN", 100, 100, 97)
@@ -138,9 +138,10 @@ class StepsAndReadsTest {
         val aggregator = RecordAggregator(client)
         val type = RecordTypes.of(PointRecord::class.java)
         val both = aggregator.readFilteredRecords(type, at(100), 10, HashSet(), emptySet())!!
-        assertEquals(listOf(97.0, 98.0), both.map { (it as PointRecord).percent })
+        // Equal times come back reversed from the newest-first query.
+        assertEquals(listOf(98.0, 97.0), both.map { (it as PointRecord).percent })
         val one = aggregator.readFilteredRecords(type, at(100), 10, hashSetOf(both[0].metadata().id), emptySet())!!
-        assertEquals(listOf(98.0), one.map { (it as PointRecord).percent })
+        assertEquals(listOf(97.0), one.map { (it as PointRecord).percent })
         assertTrue(aggregator.readFilteredRecords(type, at(100), 10, HashSet(), setOf("other.app"))!!.isEmpty())
         assertTrue(aggregator.readFilteredRecords(type, Instant.EPOCH, 10, HashSet(), emptySet())!!.isEmpty())
 
