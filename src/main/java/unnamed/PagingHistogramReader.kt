@@ -211,7 +211,7 @@ internal class PagingHistogramReader(
         } else if (sliceEnd >= end) {
             // The slice reached the range end with no token left, so paging stops.
             null
-        } else if (inSlice.isNotEmpty() && countInRange(inSlice, sliceEnd, Long.MAX_VALUE) <= pageSize / 2) {
+        } else if (inSlice.isNotEmpty() && countInRange(inSlice, sliceStart, sliceEnd) <= pageSize / 2) {
             // The next page starts at this slice's end and reuses the remaining stored ends
             // without a new scan.
             PageCursor(sliceEnd, sliceDuration, null, null, null, sliceEnds, strict)

@@ -1,11 +1,13 @@
 /*
- * Wraps fetchStatus(true) so the caller always receives a StatusResult; when it throws, the
- * failure code is taken from the checker's error codes and narrowed to Int.
+ * Wraps fetchStatus(true) so the caller receives a StatusResult unless it is cancelled; when it
+ * throws, the failure code is taken from the checker's error codes and narrowed to Int.
  */
 package unnamed
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
- * Runs a status check and turns any failure into a failed outcome carrying
+ * Runs a status check and turns any failure but cancellation into a failed outcome carrying
  * the error and a resolved code instead of propagating it; the outcome is
  * paired with TRUE.
  */
@@ -15,6 +17,8 @@ class SafeStatusCheck(
     suspend operator fun invoke(): StatusResult {
         val outcome: StatusOutcome = try {
             checker.fetchStatus(true) as StatusOutcome
+        } catch (e: CancellationException) {
+            throw e
         } catch (th: Throwable) {
             val code = checker.errorCodes().resolveCode()
             FailedStatus(th, code.toInt())
