@@ -41,7 +41,7 @@ class HealthDataManager(
 
         val aggregateRequest = TotalsRequest(healthConnectData, TimeRange(startTime, endTime, null), emptySet())
 
-        val aggregateResponse = healthClient.aggregate(aggregateRequest) as TotalsResult
+        val aggregateResponse = healthClient.aggregate(aggregateRequest)
 
         // The nullable cast plus elvis turns an absent metric into zero steps, so null is returned
         // only for a bad range.
@@ -80,8 +80,7 @@ class HealthDataManager(
                 pageSize = 5000,
                 pageToken = pageToken
             )
-            val response: AggregatePage =
-                RecordReader.readPage(healthClient, request) as AggregatePage
+            val response: AggregatePage = RecordReader.readPage(healthClient, request)
             var pageSteps = 0L
             for (record in HealthUtils.withoutExcluded(excludedEntities, response.records)) {
                 pageSteps += (record as StepCountRecord).count
@@ -182,11 +181,10 @@ class HealthDataManager(
                 if (healthConnectRecord == null) {
                     resultCallback!!.success(resultValue)
                 } else {
-                    val localScope = scope
                     // Otherwise the write runs in a coroutine on the shared scope, and the record,
                     // type key, callbacks and then are handed to WriteTask.
                     Coroutines.launch(
-                        localScope,
+                        scope,
                         null,
                         WriteTask(then, this, healthConnectRecord, iType, resultCallback, resultValue, null, 0),
                         3
@@ -197,7 +195,7 @@ class HealthDataManager(
                 // Workout branch: activityType must be present or !! throws, and this local type
                 // shadows the field. An unmapped activity answers with resultValue and logs a
                 // warning.
-                val type = WorkoutTypes.activityTypeMap[callback!!.argument("activityType")!!] as Int?
+                val type = WorkoutTypes.activityTypeMap[callback!!.argument("activityType")!!]
                 if (type == null) {
                     resultCallback!!.success(resultValue)
                     Log.w(
@@ -206,11 +204,10 @@ class HealthDataManager(
                     )
                     return
                 }
-                val localScope = scope
                 // Here WriteTask gets the whole call object rather than parsed values, together
                 // with the mapped activity type.
                 Coroutines.launch(
-                    localScope,
+                    scope,
                     null,
                     WriteTask(then, this, callback, type, resultCallback, resultValue, null, 1),
                     3

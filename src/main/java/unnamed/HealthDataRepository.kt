@@ -27,7 +27,7 @@ class HealthDataRepository {
     constructor(client: ConnectClient, workContext: WorkContext, context: Context, mapper: RecordMapper) {
         // A single ConverterSet is shared by the workout converter, data handler, record reader,
         // change reader and write handler.
-        val converters = ConverterSet(11.toByte())
+        val converters = ConverterSet(11)
         val workoutConverter = WorkoutConverter(client, converters, context.packageName)
         val dataHandler = DataHandler(mapper, converters)
         val routeFormatter = RouteFormatter()
@@ -41,7 +41,7 @@ class HealthDataRepository {
         val sdkGate = SdkGate(ClientWrapper(client, DefaultOptions.INSTANCE), Build.VERSION.SDK_INT, false)
         keyListeners = PageService(client, workContext, mapper, recordReader, routeFormatter, changeReader, secondChangeReader, sdkGate, context.packageName)
         loader = HealthDataRepository(client, workContext, mapper, workoutConverter, dataHandler, routeFormatter)
-        typeListeners = RecordReader(client, workContext, ChangeReader(client, converters), 2.toByte())
+        typeListeners = RecordReader(client, workContext, ChangeReader(client, converters), 2)
         handler = WriteHandler(client, workContext, converters)
     }
 
@@ -128,6 +128,6 @@ class HealthDataRepository {
         typeListeners = LinkedHashMap<Any?, Any?>()
         // handler is assigned last, so the StateCallback receives this after the other four slots
         // are already set.
-        handler = StateCallback(this, 3.toByte())
+        handler = StateCallback(this, 3)
     }
 }

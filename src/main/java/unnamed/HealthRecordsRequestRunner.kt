@@ -35,12 +35,12 @@ class HealthRecordsRequestRunner(
                     val aggregateQuery = request as AggregateQuery
                     PlatformSupport.check()
                     val builder = AggregateRecordsRequest.Builder<Any>(HealthUtils.toTimeRangeFilter(aggregateQuery.timeRangeFilter))
-                    aggregateQuery.dataOriginFilter.forEach { builder.addDataOriginsFilter(HealthUtils.toDataOrigin(it as DataSourceOrigin)) }
+                    aggregateQuery.dataOriginFilter.forEach { builder.addDataOriginsFilter(HealthUtils.toDataOrigin(it)) }
                     // Metrics that MetricSupport does not accept are dropped without error, so a
                     // query whose metrics are all unsupported still sends a request, just with no
                     // aggregation types.
-                    aggregateQuery.metrics.filter { MetricSupport.isSupported(it as MetricKey) }.forEach {
-                        builder.addAggregationType(HealthUtils.toAggregationType(it as MetricKey))
+                    aggregateQuery.metrics.filter { MetricSupport.isSupported(it) }.forEach {
+                        builder.addAggregationType(HealthUtils.toAggregationType(it))
                     }
                     healthClient.aggregate(
                         builder.build(),
@@ -52,9 +52,9 @@ class HealthRecordsRequestRunner(
                     val groupedQuery = request as GroupedAggregateQuery
                     PlatformSupport.check()
                     val builder = AggregateRecordsRequest.Builder<Any>(HealthUtils.toTimeRangeFilter(groupedQuery.timeRangeFilter))
-                    groupedQuery.dataOriginFilter.forEach { builder.addDataOriginsFilter(HealthUtils.toDataOrigin(it as DataSourceOrigin)) }
-                    groupedQuery.metrics.filter { MetricSupport.isSupported(it as MetricKey) }.forEach {
-                        builder.addAggregationType(HealthUtils.toAggregationType(it as MetricKey))
+                    groupedQuery.dataOriginFilter.forEach { builder.addDataOriginsFilter(HealthUtils.toDataOrigin(it)) }
+                    groupedQuery.metrics.filter { MetricSupport.isSupported(it) }.forEach {
+                        builder.addAggregationType(HealthUtils.toAggregationType(it))
                     }
                     // The builder is filled exactly as in kind 0; the only difference is that
                     // timeRangeSlicer is passed as the bucket length that splits the time range.
@@ -68,10 +68,10 @@ class HealthRecordsRequestRunner(
                 2 -> {  // getChangeLogToken
                     val tokenQuery = request as ChangesTokenQuery
                     val builder = ChangeLogTokenRequest.Builder()
-                    tokenQuery.dataOriginFilters.forEach { builder.addDataOriginFilter(HealthUtils.toDataOrigin(it as DataSourceOrigin)) }
+                    tokenQuery.dataOriginFilters.forEach { builder.addDataOriginFilter(HealthUtils.toDataOrigin(it)) }
                     // Each record type is mapped to its platform record class before it is added,
                     // and each origin is mapped with the same helper the aggregate paths use.
-                    tokenQuery.recordTypes.forEach { builder.addRecordType(RecordTypes.toPlatformClass(it as RecordClassRef)) }
+                    tokenQuery.recordTypes.forEach { builder.addRecordType(RecordTypes.toPlatformClass(it)) }
                     healthClient.getChangeLogToken(
                         builder.build(),
                         healthDataManager.scope,
@@ -84,7 +84,7 @@ class HealthRecordsRequestRunner(
                     val builder = ReadRecordsRequestUsingFilters.Builder(RecordTypes.toPlatformClass(readQuery.recordType))
                         .setTimeRangeFilter(HealthUtils.toTimeRangeFilter(readQuery.timeRangeFilter))
                         .setPageSize(readQuery.pageSize)
-                    readQuery.dataOriginFilter.forEach { builder.addDataOrigins(HealthUtils.toDataOrigin(it as DataSourceOrigin)) }
+                    readQuery.dataOriginFilter.forEach { builder.addDataOrigins(HealthUtils.toDataOrigin(it)) }
                     // A page token carries on from an earlier read, so the sort order is set only
                     // on the first request; when a token is present, ascendingOrder is ignored.
                     if (pageToken != null) {

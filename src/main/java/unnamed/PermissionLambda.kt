@@ -7,7 +7,6 @@
 package unnamed
 
 import android.util.Log
-import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
@@ -20,10 +19,7 @@ class PermissionLambda(val receiver: Any?, continuation: Continuation<*>?, val k
 
     override fun invoke(value: Any?): Any? {
         val continuation = value as Continuation<*>
-        when (kind.toInt()) {
-            0 -> return (create(continuation) as PermissionLambda).invokeSuspend(Unit)
-            else -> return (create(continuation) as PermissionLambda).invokeSuspend(Unit)
-        }
+        return (create(continuation) as PermissionLambda).invokeSuspend(Unit)
     }
 
     override fun create(continuation: Continuation<*>): Continuation<*> {

@@ -51,12 +51,12 @@ class RecordAggregator(val client: HealthClient) {
                 pageSize = 500,
                 pageToken = pageToken
             )
-            val response = RecordReader.readPage(client, request) as AggregatePage
+            val response = RecordReader.readPage(client, request)
             HealthUtils.withoutExcluded(filterUids, response.records).filterIsInstance<MinuteRecord>().forEach { r ->
                 val origin = r.source.origin.name
                 // Each record is expanded by RecordEntries.bucketEntries for the requested type,
                 // and every timed entry is tagged with the record's origin name.
-                for (e in RecordEntries.bucketEntries(r, type) as List<TimeEntry>) {
+                for (e in RecordEntries.bucketEntries(r, type)) {
                     allRecords.add(RecordEntry(e.start, e.end, origin))
                 }
             }
@@ -187,7 +187,7 @@ class RecordAggregator(val client: HealthClient) {
             return null
         }
 
-        val reponse =
+        val response =
             client.readRecords(
                 RecordsQuery(
                     recordType = dataType,
@@ -196,11 +196,10 @@ class RecordAggregator(val client: HealthClient) {
                     ascending = false,
                     pageSize = pageSize
                 )
-            ) as RecordsResult
+            )
 
         val filteredRecords = ArrayList<HealthRecord>()
-        for (item in reponse.records) {
-            val record = item as HealthRecord
+        for (record in response.records) {
             // Only the listed record kinds yield a time; any other record gets null and is
             // dropped.
             val time: Instant? = when (record) {
@@ -265,7 +264,7 @@ class RecordAggregator(val client: HealthClient) {
                         pageSize = 500,
                         pageToken = pageToken
                     )
-                ) as AggregatePage
+                )
 
             allRecords +=
                 response.records.filterIsInstance<MinuteRecord>().filter {

@@ -1,6 +1,6 @@
 /*
  * Wraps fetchStatus(true) so the caller receives a StatusResult unless it is cancelled; when it
- * throws, the failure code is taken from the checker's error codes and narrowed to Int.
+ * throws, the failure code is taken from the checker's error codes.
  */
 package unnamed
 
@@ -16,13 +16,13 @@ class SafeStatusCheck(
 ) {
     suspend operator fun invoke(): StatusResult {
         val outcome: StatusOutcome = try {
-            checker.fetchStatus(true) as StatusOutcome
+            checker.fetchStatus(true)
         } catch (e: CancellationException) {
             throw e
         } catch (th: Throwable) {
             val code = checker.errorCodes().resolveCode()
-            FailedStatus(th, code.toInt())
+            FailedStatus(th, code)
         }
-        return StatusResult(outcome, java.lang.Boolean.TRUE)
+        return StatusResult(outcome, true)
     }
 }

@@ -20,6 +20,6 @@ class ValueWriter(
         val context: Context = plugin.context
         val manager = StoreAccess.storeFor(context)
         val action = SetValueAction(request, value, null)
-        manager.update(EditAction(action, null, 1.toByte()))
+        manager.update(EditAction(action, null, 1))
     }
 }
