@@ -5,6 +5,7 @@
  */
 package unnamed
 
+import android.health.connect.HealthConnectManager
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -32,25 +33,12 @@ interface ReplyHandler {
     fun reply(methodName: String, result: Result<Any?>)
 }
 
-interface Invokable {
-    fun invoke(value: Any?): Any?
-}
-
-typealias LaunchScope = CoroutineScope
-
 /**
  * Runs the manager's answers at once on the calling thread; the coroutine that waits for them
  * resumes in its own context.
  */
 class PluginScope(override val coroutineContext: CoroutineContext) : CoroutineScope, Executor {
     override fun execute(command: Runnable) = command.run()
-}
-
-object Coroutines {
-    /** flags is the caller's mask of defaulted arguments; the block runs in context when one is given. */
-    @Suppress("UNUSED_PARAMETER")
-    fun launch(scope: CoroutineScope, context: CoroutineContext?, block: suspend CoroutineScope.() -> Unit, flags: Int) =
-        scope.launch(context ?: EmptyCoroutineContext, block = block)
 }
 
 object ErrorReporter {
@@ -93,7 +81,7 @@ object TaskRunner {
 }
 
 /** The permission step of PermissionLambda kind 0: it answers the permissions granted now. */
-class AcmPermissionHelper(val client: HealthClient) {
+class AcmPermissionHelper(val client: HealthConnectManager) {
     fun run(continuation: Continuation<Any?>): Any? =
         suspend { client.getClient().getGrantedPermissions() }.startCoroutineUninterceptedOrReturn(continuation)
 }

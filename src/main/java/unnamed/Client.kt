@@ -21,14 +21,10 @@ import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-
-typealias HealthClient = HealthConnectManager
-
-typealias ConnectClient = HealthConnectManager
 
 class TimeRange(val start: Instant, val end: Instant, val zoneOffset: ZoneOffset?)
 
@@ -118,20 +114,20 @@ object HealthUtils {
     fun reportError(result: ResultCallback, error: Throwable, label: String) = ErrorReporter.report(result, error, label)
 }
 
-private suspend fun HealthClient.request(query: Any, kind: Byte) =
+private suspend fun HealthConnectManager.request(query: Any, kind: Byte) =
     HealthRecordsRequestRunner(HealthDataManager(this, PluginScope(coroutineContext), 9), query, kind)()
 
-suspend fun HealthClient.aggregate(request: TotalsRequest): TotalsResult {
+suspend fun HealthConnectManager.aggregate(request: TotalsRequest): TotalsResult {
     val response = request(request, 0) as AggregateRecordsResponse<*>
     val supported = request.metrics.filter { MetricSupport.isSupported(it) }
     @Suppress("UNCHECKED_CAST")
     return TotalsResult(supported.associateWith { (response as AggregateRecordsResponse<Any>).get(HealthUtils.toAggregationType(it)) })
 }
 
-suspend fun HealthClient.readRecords(query: RecordsQuery): RecordsResult = RecordReader.readPage(this, query)
+suspend fun HealthConnectManager.readRecords(query: RecordsQuery): RecordsResult = RecordReader.readPage(this, query)
 
 /** The client's permission controller, for this app's package. */
-class PermissionController(private val client: HealthClient) {
+class PermissionController(private val client: HealthConnectManager) {
     suspend fun getGrantedPermissions(): Set<String> = client.getGrantedHealthPermissions(Application.getProcessName()).toSet()
 
     suspend fun fetchGranted() = getGrantedPermissions()
@@ -143,20 +139,20 @@ class PermissionController(private val client: HealthClient) {
     }
 }
 
-fun HealthClient.permissions() = PermissionController(this)
+fun HealthConnectManager.permissions() = PermissionController(this)
 
-fun HealthClient.getClient() = permissions()
+fun HealthConnectManager.getClient() = permissions()
 
 /** Reads pages of records; the graph builds it from either set of collaborators and keeps them. */
 class RecordReader private constructor(val parts: List<Any?>) {
     constructor(mapper: RecordMapper, converters: ConverterSet, workoutConverter: WorkoutConverter, dataHandler: DataHandler) :
         this(listOf(mapper, converters, workoutConverter, dataHandler))
 
-    constructor(client: ConnectClient, workContext: WorkContext, changeReader: ChangeReader, kind: Byte) :
+    constructor(client: HealthConnectManager, workContext: CoroutineContext, changeReader: ChangeReader, kind: Byte) :
         this(listOf(client, workContext, changeReader, kind))
 
     companion object {
-        suspend fun readPage(client: HealthClient, query: RecordsQuery): AggregatePage {
+        suspend fun readPage(client: HealthConnectManager, query: RecordsQuery): AggregatePage {
             val response = client.request(query, 3) as ReadRecordsResponse<*>
             return AggregatePage(
                 response.records.map { RecordTypes.fromPlatform(it) },

@@ -4,9 +4,8 @@
  */
 package unnamed
 
+import android.health.connect.HealthConnectManager
 import kotlin.coroutines.CoroutineContext
-
-typealias WorkContext = CoroutineContext
 
 open class RecordMapper {
     fun map(record: HealthRecord, type: String): List<Map<String, Any?>> = listOf(record.fields() + ("data_type" to type))
@@ -34,7 +33,7 @@ class DataHandler(val mapper: RecordMapper, val converters: ConverterSet) {
     }
 }
 
-class WorkoutConverter(val client: ConnectClient, val converters: ConverterSet, val packageName: String) {
+class WorkoutConverter(val client: HealthConnectManager, val converters: ConverterSet, val packageName: String) {
     fun convert(records: List<HealthRecord>, extra: List<Any?>, results: MutableList<Any?>, granted: Set<*>) {
         records.filterIsInstance<WorkoutRecord>().forEach { results.add(it.fields() + ("data_type" to "WORKOUT")) }
     }
@@ -55,8 +54,8 @@ class RouteFormatter {
 }
 
 class ReadHandler(
-    val client: ConnectClient,
-    val workContext: WorkContext,
+    val client: HealthConnectManager,
+    val workContext: CoroutineContext,
     val recordReader: RecordReader,
     val routeFormatter: RouteFormatter,
     val changeReader: ChangeReader,
@@ -64,21 +63,9 @@ class ReadHandler(
     val packageName: String,
 )
 
-class ChangeReader(val client: ConnectClient, val converters: ConverterSet? = null)
+class ChangeReader(val client: HealthConnectManager, val converters: ConverterSet? = null)
 
-class WriteHandler(val client: ConnectClient, val workContext: WorkContext, val converters: ConverterSet)
-
-object CollectionUtils {
-    fun elementOrNull(list: List<*>) = list.firstOrNull()
-}
-
-object EmptyMapping {
-    val INSTANCE = emptyMap<String, Any?>()
-}
-
-object EmptyEntries {
-    val INSTANCE = emptyList<Any?>()
-}
+class WriteHandler(val client: HealthConnectManager, val workContext: CoroutineContext, val converters: ConverterSet)
 
 interface ValueSink {
     fun update(value: Any?)

@@ -4,6 +4,7 @@
  */
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withPermit
 
 class DataPageLoader(
@@ -13,7 +14,7 @@ class DataPageLoader(
 ) {
     // Fetches a page while holding a permit; failures are reported to the callback.
     @Suppress("UNUSED_PARAMETER")
-    suspend operator fun invoke(scope: LaunchScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         service.semaphore.withPermit {
             try {
                 service.fetchPage(request, result)

@@ -8,7 +8,9 @@
  */
 package unnamed
 
+import android.health.connect.HealthConnectManager
 import android.util.Log
+import kotlinx.coroutines.launch
 import java.time.Instant
 
 /**
@@ -16,7 +18,7 @@ import java.time.Instant
  * writes a workout.
  */
 class HealthDataManager(
-    val healthClient: HealthClient,
+    val healthClient: HealthConnectManager,
     val scope: PluginScope,
     val type: Byte,
 ) {
@@ -24,7 +26,7 @@ class HealthDataManager(
      * The secondary constructor ignores utils and fixes type at 8, so instances built through it
      * take the workout branch of writeHealthData.
      */
-    constructor(healthClient: HealthClient, scope: PluginScope, utils: HealthUtils?) : this(healthClient, scope, 8)
+    constructor(healthClient: HealthConnectManager, scope: PluginScope, utils: HealthUtils?) : this(healthClient, scope, 8)
 
     /**
      * Reports an illegal argument and returns null when startTime is not strictly before endTime,
@@ -105,7 +107,7 @@ class HealthDataManager(
      * Arguments are read with !!, so a missing dataTypeKey, startTime, endTime, value or
      * recordingMethod throws instead of answering through resultCallback.
      */
-    fun writeHealthData(callback: ChannelCall?, resultCallback: ResultCallback?, resultValue: Any?, then: Invokable?) {
+    fun writeHealthData(callback: ChannelCall?, resultCallback: ResultCallback?, resultValue: Any?, then: ((Any?) -> Any?)?) {
         when (type.toInt()) {
             9 -> {
                 val iType = callback!!.argument("dataTypeKey")!! as String
@@ -183,11 +185,8 @@ class HealthDataManager(
                 } else {
                     // Otherwise the write runs in a coroutine on the shared scope, and the record,
                     // type key, callbacks and then are handed to WriteTask.
-                    Coroutines.launch(
-                        scope,
-                        null,
-                        WriteTask(then, this, healthConnectRecord, iType, resultCallback, resultValue, null, 0),
-                        3
+                    scope.launch(
+                        block = WriteTask(then, this, healthConnectRecord, iType, resultCallback, resultValue, null, 0)
                     )
                 }
             }
@@ -206,11 +205,8 @@ class HealthDataManager(
                 }
                 // Here WriteTask gets the whole call object rather than parsed values, together
                 // with the mapped activity type.
-                Coroutines.launch(
-                    scope,
-                    null,
-                    WriteTask(then, this, callback, type, resultCallback, resultValue, null, 1),
-                    3
+                scope.launch(
+                    block = WriteTask(then, this, callback, type, resultCallback, resultValue, null, 1)
                 )
             }
         }

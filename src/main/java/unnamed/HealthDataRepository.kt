@@ -8,7 +8,9 @@
 package unnamed
 
 import android.content.Context
+import android.health.connect.HealthConnectManager
 import android.os.Build
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Holder of five slots; each constructor fills them with its own set of collaborators.
@@ -24,7 +26,7 @@ class HealthDataRepository {
 
     val handler: Any
 
-    constructor(client: ConnectClient, workContext: WorkContext, context: Context, mapper: RecordMapper) {
+    constructor(client: HealthConnectManager, workContext: CoroutineContext, context: Context, mapper: RecordMapper) {
         // A single ConverterSet is shared by the workout converter, data handler, record reader,
         // change reader and write handler.
         val converters = ConverterSet(11)
@@ -51,8 +53,8 @@ class HealthDataRepository {
     suspend fun recordToMap(record: HealthRecord, type: String): Any {
         val results = ArrayList<Any?>()
         // For routes, an available route is formatted and may give null; an unavailable route
-        // gives a placeholder map. Any other route state adds nothing, which leads to
-        // EmptyMapping.
+        // gives a placeholder map. Any other route state adds nothing, which leads to an empty
+        // map.
         if (type == "WORKOUT_ROUTE") {
             val workout = record as WorkoutRecord
             val route = workout.route
@@ -64,10 +66,10 @@ class HealthDataRepository {
             } else if (route is RouteUnavailable) {
                 results.add(RouteFormatter.placeholderMap(workout))
             }
-            return CollectionUtils.elementOrNull(results) as Map<*, *>? ?: EmptyMapping.INSTANCE
+            return results.firstOrNull() as Map<*, *>? ?: emptyMap<Any?, Any?>()
         }
         val isWorkout = type == "WORKOUT"
-        val none = EmptyEntries.INSTANCE
+        val none = emptyList<Any?>()
         if (!isWorkout) {
             // Types listed in SpecialTypes.NAMES go through the handler slot's collect, which
             // writes its output into results.
@@ -76,15 +78,15 @@ class HealthDataRepository {
             } else {
                 results.addAll(RecordMapper.mapRecords(loader as RecordMapper, record, type))
             }
-            return CollectionUtils.elementOrNull(results) as Map<*, *>? ?: EmptyMapping.INSTANCE
+            return results.firstOrNull() as Map<*, *>? ?: emptyMap<Any?, Any?>()
         }
         val workoutConverter = typeListeners as WorkoutConverter
         val records = listOf(record)
         // Workout conversion is given the set of granted permissions, fetched through the values
         // slot on each call.
-        val granted = (values as ConnectClient).permissions().fetchGranted() as Set<*>
+        val granted = (values as HealthConnectManager).permissions().fetchGranted() as Set<*>
         workoutConverter.convert(records, none, results, granted)
-        return CollectionUtils.elementOrNull(results) as Map<*, *>? ?: EmptyMapping.INSTANCE
+        return results.firstOrNull() as Map<*, *>? ?: emptyMap<Any?, Any?>()
     }
 
     /**
@@ -105,8 +107,8 @@ class HealthDataRepository {
      */
     @Suppress("UNUSED_PARAMETER")
     constructor(
-        client: ConnectClient,
-        workContext: WorkContext,
+        client: HealthConnectManager,
+        workContext: CoroutineContext,
         mapper: RecordMapper,
         workoutConverter: WorkoutConverter,
         dataHandler: DataHandler,

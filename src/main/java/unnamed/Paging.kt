@@ -5,9 +5,11 @@
  */
 package unnamed
 
+import android.health.connect.HealthConnectManager
 import android.util.Log
 import kotlinx.coroutines.sync.Semaphore
 import java.time.Instant
+import kotlin.coroutines.CoroutineContext
 
 /** The longest first slice, in milliseconds. */
 internal const val MAX_SLICE_MILLIS = 60_000L
@@ -47,7 +49,7 @@ internal fun reportError(message: String) {
 internal enum class DefaultOptions { INSTANCE }
 
 /** Answers from the client's heart-rate records; a record counts its samples at its own time. */
-internal class ClientWrapper(val client: HealthClient, val options: DefaultOptions) : HistogramSource {
+internal class ClientWrapper(val client: HealthConnectManager, val options: DefaultOptions) : HistogramSource {
     override suspend fun readRecords(start: Long, end: Long, limit: Int, pageToken: String?): RecordBatch {
         val range = TimeRange(Instant.ofEpochMilli(start), Instant.ofEpochMilli(end), null)
         val page = RecordReader.readPage(
@@ -153,8 +155,8 @@ internal class PageCursor(
 class PageRequest(val dataType: String, val start: Instant, val end: Instant, val pageSize: Int, val pageToken: String?)
 
 class PageService internal constructor(
-    val client: ConnectClient,
-    val workContext: WorkContext,
+    val client: HealthConnectManager,
+    val workContext: CoroutineContext,
     val mapper: RecordMapper,
     val recordReader: RecordReader,
     val routeFormatter: RouteFormatter,

@@ -11,7 +11,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 class PermissionLambda(val receiver: Any?, continuation: Continuation<*>?, val kind: Byte) :
-    SuspendBlock(1, continuation), Invokable {
+    SuspendBlock(1, continuation), (Any?) -> Any? {
     /**
      * Set before each suspending call, so a resumed invokeSuspend skips the work.
      */

@@ -7,14 +7,15 @@
  */
 package unnamed
 
+import android.health.connect.HealthConnectManager
 import java.time.Duration
 import java.time.Instant
 import java.util.Collections
 import java.util.HashSet
 
-class RecordAggregator(val client: HealthClient) {
+class RecordAggregator(val client: HealthConnectManager) {
 
-    constructor(client: HealthClient, utils: HealthUtils?) : this(client)
+    constructor(client: HealthConnectManager, utils: HealthUtils?) : this(client)
 
     public suspend fun aggregateBuckets(
         type: String,

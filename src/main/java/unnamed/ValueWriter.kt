@@ -1,10 +1,12 @@
 /*
- * Builds a PreferenceKey from key and sends a single SetValueAction, wrapped in an EditAction, to
+ * Builds a double preference key from key and applies a single SetValueAction, through edit, to
  * the store for the plugin's context; the scope argument is unused.
  */
 package unnamed
 
-import android.content.Context
+import androidx.datastore.preferences.core.doublePreferencesKey
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Writes a single value under the given key to the store obtained for the plugin's context.
@@ -15,11 +17,10 @@ class ValueWriter(
     val value: Double,
 ) {
     @Suppress("UNUSED_PARAMETER")
-    suspend operator fun invoke(scope: LaunchScope) {
-        val request = PreferenceKey(key)
-        val context: Context = plugin.context
-        val manager = StoreAccess.storeFor(context)
-        val action = SetValueAction(request, value, null)
-        manager.update(EditAction(action, null, 1))
+    suspend operator fun invoke(scope: CoroutineScope) {
+        val preferenceKey = doublePreferencesKey(key)
+        val store = StoreAccess.storeFor(plugin.context)
+        val action = SetValueAction(preferenceKey, value, null)
+        store.edit(action)
     }
 }

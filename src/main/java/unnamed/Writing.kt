@@ -79,7 +79,7 @@ object WorkoutTypes {
  * then, when given, is invoked with the answer afterwards.
  */
 class WriteTask(
-    val then: Invokable?,
+    val then: ((Any?) -> Any?)?,
     val manager: HealthDataManager,
     val payload: Any?,
     val type: Any?,

@@ -44,7 +44,7 @@ suspend fun write(manager: HealthDataManager, vararg args: Pair<String, Any?>): 
 }
 
 /** Runs a hand-written suspend block (PermissionLambda) to its answer. */
-suspend fun runBlock(block: Invokable): Any? =
+suspend fun runBlock(block: (Any?) -> Any?): Any? =
     suspendCoroutineUninterceptedOrReturn<Any?> { block.invoke(it) }
 
 @RunWith(RobolectricTestRunner::class)

@@ -76,7 +76,7 @@ class PermissionsAndRepositoryTest {
         val hidden = WorkoutRecord(t0, t0.plusSeconds(600), 56, "Run", RouteUnavailable, meta)
         assertEquals(true, (repository.recordToMap(hidden, "WORKOUT_ROUTE") as Map<*, *>).containsKey("route"))
         val none = WorkoutRecord(t0, t0.plusSeconds(600), 56, "Run", null, meta)
-        assertEquals(EmptyMapping.INSTANCE, repository.recordToMap(none, "WORKOUT_ROUTE"))
+        assertEquals(emptyMap<Any?, Any?>(), repository.recordToMap(none, "WORKOUT_ROUTE"))
     }
 
     @Test
