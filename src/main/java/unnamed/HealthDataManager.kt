@@ -107,32 +107,32 @@ class HealthDataManager(
      * Arguments are read with !!, so a missing dataTypeKey, startTime, endTime, value or
      * recordingMethod throws instead of answering through resultCallback.
      */
-    fun writeHealthData(callback: ChannelCall?, resultCallback: ResultCallback?, resultValue: Any?, then: ((Any?) -> Any?)?) {
+    fun writeHealthData(call: ChannelCall?, resultCallback: ResultCallback?, resultValue: Any?, then: ((Any?) -> Any?)?) {
         when (type.toInt()) {
             9 -> {
-                val iType = callback!!.argument("dataTypeKey")!! as String
+                val iType = call!!.argument("dataTypeKey")!! as String
 
                 // startTime and endTime are epoch milliseconds, as the later Instant.ofEpochMilli
                 // conversion shows.
-                val startTime: Long = (callback.argument("startTime") as Number?)!!
+                val startTime: Long = (call.argument("startTime") as Number?)!!
                     .toLong()
                 val endTime: Long =
-                    (callback.argument("endTime") as Number?)!!.toLong()
-                val value: Double = (callback.argument("value") as Number?)!!
+                    (call.argument("endTime") as Number?)!!.toLong()
+                val value: Double = (call.argument("value") as Number?)!!
                     .toDouble()
                 // clientRecordId and the following clientRecordVersion are optional; the version
                 // arrives as a Double and is truncated to Long.
-                val clientRecordId = callback.argument("clientRecordId") as String?
+                val clientRecordId = call.argument("clientRecordId") as String?
                 val clientRecordVersion: Long? =
-                    (callback.argument("clientRecordVersion") as Double?)?.toLong()
+                    (call.argument("clientRecordVersion") as Double?)?.toLong()
                 val recordingMethod: Int =
-                    (callback.argument("recordingMethod") as Number?)!!.toInt()
+                    (call.argument("recordingMethod") as Number?)!!.toInt()
                 // An absent deviceType gives null, but a value of another type throws
                 // ClassCastException.
-                val deviceType: Int? = callback.argument("deviceType") as Int?
-                val mindfulnessSessionType = callback.argument("mindfulnessSessionType") as String?
-                val title = callback.argument("title") as String?
-                val notes = callback.argument("notes") as String?
+                val deviceType: Int? = call.argument("deviceType") as Int?
+                val mindfulnessSessionType = call.argument("mindfulnessSessionType") as String?
+                val title = call.argument("title") as String?
+                val notes = call.argument("notes") as String?
 
                 Log.i(
                     "FLUTTER_HEALTH",
@@ -156,7 +156,7 @@ class HealthDataManager(
                     ErrorReporter.report(
                         resultCallback!!,
                         e,
-                        callback.method + "(" + iType + ")"
+                        call.method + "(" + iType + ")"
                     )
                     return
                 }
@@ -194,7 +194,7 @@ class HealthDataManager(
                 // Workout branch: activityType must be present or !! throws, and this local type
                 // shadows the field. An unmapped activity answers with resultValue and logs a
                 // warning.
-                val type = WorkoutTypes.activityTypeMap[callback!!.argument("activityType")!!]
+                val type = WorkoutTypes.activityTypeMap[call!!.argument("activityType")!!]
                 if (type == null) {
                     resultCallback!!.success(resultValue)
                     Log.w(
@@ -206,7 +206,7 @@ class HealthDataManager(
                 // Here WriteTask gets the whole call object rather than parsed values, together
                 // with the mapped activity type.
                 scope.launch(
-                    block = WriteTask(then, this, callback, type, resultCallback, resultValue, null, 1)
+                    block = WriteTask(then, this, call, type, resultCallback, resultValue, null, 1)
                 )
             }
         }

@@ -51,14 +51,14 @@ internal class PagingHistogramReader(
             if (histogram != null) {
                 return HistogramScan(cursor, histogram)
             }
-            val offset = source.nextRecordTime(cursor, end) ?: return null
+            val nextTime = source.nextRecordTime(cursor, end) ?: return null
             // Skip ahead only when the next record lies at or past that slice end. A record at
             // 1500 moves the cursor there, while a record at 400 yields one zero-count slice
             // ending at 1000.
             val advances =
-                offset >= minOf(end, cursor + sliceDuration.coerceAtLeast(MILLIS_PER_SECOND))
+                nextTime >= minOf(end, cursor + sliceDuration.coerceAtLeast(MILLIS_PER_SECOND))
             if (advances) {
-                cursor = offset
+                cursor = nextTime
                 return@repeat
             }
             return HistogramScan(
