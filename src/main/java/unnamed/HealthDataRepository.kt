@@ -39,9 +39,9 @@ class HealthDataRepository {
         val changeReader = ChangeReader(client)
         val secondChangeReader = ChangeReader(client)
         values = ReadHandler(client, workContext, recordReader, routeFormatter, changeReader, secondChangeReader, context.packageName)
-        // The SDK level is read once, here, and fixed inside SdkGate.
-        val sdkGate = SdkGate(ClientWrapper(client, DefaultOptions.INSTANCE), Build.VERSION.SDK_INT, false)
-        keyListeners = PageService(client, workContext, mapper, recordReader, routeFormatter, changeReader, secondChangeReader, sdkGate, context.packageName)
+        // The SDK level is read once, here, and fixed inside the page reader.
+        val pageReader = PagingHistogramReader(ClientWrapper(client, DefaultOptions.INSTANCE), Build.VERSION.SDK_INT, false)
+        keyListeners = PageService(client, workContext, mapper, recordReader, routeFormatter, changeReader, secondChangeReader, pageReader, context.packageName)
         loader = HealthDataRepository(client, workContext, mapper, workoutConverter, dataHandler, routeFormatter)
         typeListeners = RecordReader(client, workContext, ChangeReader(client, converters), 2)
         handler = WriteHandler(client, workContext, converters)
@@ -84,7 +84,7 @@ class HealthDataRepository {
         val records = listOf(record)
         // Workout conversion is given the set of granted permissions, fetched through the values
         // slot on each call.
-        val granted = (values as HealthConnectManager).permissions().fetchGranted() as Set<*>
+        val granted = (values as HealthConnectManager).permissions().fetchGranted()
         workoutConverter.convert(records, none, results, granted)
         return results.firstOrNull() as Map<*, *>? ?: emptyMap<Any?, Any?>()
     }

@@ -14,8 +14,6 @@ import kotlin.coroutines.CoroutineContext
 /** The longest first slice, in milliseconds. */
 internal const val MAX_SLICE_MILLIS = 60_000L
 
-internal typealias SdkGate = PagingHistogramReader
-
 internal class Histogram(val sliceEnds: List<Long>, val counts: List<Long>, val sliceDuration: Long)
 
 internal class HistogramScan(val start: Long, val histogram: Histogram)
@@ -162,7 +160,7 @@ class PageService internal constructor(
     val routeFormatter: RouteFormatter,
     val changeReader: ChangeReader,
     val secondChangeReader: ChangeReader,
-    private val sdkGate: SdkGate,
+    private val pageReader: PagingHistogramReader,
     val packageName: String,
 ) {
     /** Caps concurrent page loads. */
@@ -171,7 +169,7 @@ class PageService internal constructor(
     /** Answers the page's items as maps, summaries first, and the token of the next page (null on the last). */
     suspend fun fetchPage(request: PageRequest, result: ResultCallback) {
         val cursor = request.pageToken?.let { PageCursor.fromToken(it) }
-        val page = sdkGate.readPage(request.start, request.end, request.pageSize, cursor)
+        val page = pageReader.readPage(request.start, request.end, request.pageSize, cursor)
             ?: throw IllegalArgumentException("Page token ${request.pageToken} is past the end of the read")
         val items = page.items.map { it as? Map<*, *> ?: RecordMapper.mapRecords(mapper, it as HealthRecord, request.dataType).first() }
         result.success(mapOf("items" to items, "next" to page.next?.toToken()))
